@@ -10,6 +10,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -50,7 +51,11 @@ public class ValdaTorWrapper {
 	private JSGFPLib sgfplib = null;
 	
 	public static final String ACTION_USB_PERMISSION = "com.aadhar.commonapi.USB_PERMISSION";
-    private BroadcastReceiver mUsbReceiver;
+    private BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
+    	public void onReceive(Context context, Intent intent) {
+    		writeLog("USB broadcast: " + intent.getAction());
+    	}
+    };
     /**
      * These are static, so every instance shares one manager, device and connection.
      */
@@ -166,6 +171,7 @@ public class ValdaTorWrapper {
 	}
 
 	public int InitDevice(int deviceTypeId){
+		deviceType = deviceTypeId;
 		context=(Activity) this.context;
 		mManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
        
