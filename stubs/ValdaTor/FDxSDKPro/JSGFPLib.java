@@ -13,6 +13,7 @@ import com.machinezoo.sourceafis.FingerprintTemplate;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.ByteBuffer;
 import javax.imageio.ImageIO;
 
 public class JSGFPLib {
@@ -97,8 +98,7 @@ public class JSGFPLib {
 
 	/** The record's length, from its header: four bytes, high first, after "FMR\0" and the version. */
 	public long GetTemplateSize(byte[] template, int[] size) {
-		size[0] = (template[8] & 0xff) << 24 | (template[9] & 0xff) << 16 | (template[10] & 0xff) << 8
-				| template[11] & 0xff;
+		size[0] = ByteBuffer.wrap(template).getInt(8);
 		return 0;
 	}
 

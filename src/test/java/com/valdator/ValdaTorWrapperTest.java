@@ -9,6 +9,7 @@ import android.os.Environment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -101,7 +102,7 @@ public class ValdaTorWrapperTest {
 		assertEquals(quality >= 80 ? 1 : quality >= 60 ? 2 : quality >= 40 ? 3 : quality >= 20 ? 4 : 5, capture.finalNFIQ());
 		byte[] iso = capture.isoData();
 		assertEquals("FMR\0", new String(iso, 0, 4));
-		assertEquals(iso.length, (iso[8] & 0xff) << 24 | (iso[9] & 0xff) << 16 | (iso[10] & 0xff) << 8 | iso[11] & 0xff);
+		assertEquals(iso.length, ByteBuffer.wrap(iso).getInt(8));
 	}
 
 	@Test
