@@ -31,6 +31,10 @@ public class JSGFPLib {
 
 	/** 55, device not found, when valdator.scanner names no readable image. */
 	public long OpenDevice(long devicePort) {
+		return read();
+	}
+
+	private long read() {
 		try {
 			BufferedImage image = ImageIO.read(new File(System.getProperty("valdator.scanner")));
 			width = image.getWidth();
@@ -58,9 +62,12 @@ public class JSGFPLib {
 		return 0;
 	}
 
+	/** The finger on the glass now: 55 once the image is gone, as when the scanner is unplugged. */
 	public long GetImageEx(byte[] image, long timeout, long quality) {
-		System.arraycopy(pixels, 0, image, 0, pixels.length);
-		return 0;
+		long error = read();
+		if (error == 0)
+			System.arraycopy(pixels, 0, image, 0, pixels.length);
+		return error;
 	}
 
 	/** The contrast: the grey values' standard deviation, 64 and over scoring 100. */

@@ -49,6 +49,7 @@ public class ValdaTorWrapper {
 	private int HAMSTER_PRO_20 = 5; 
 	
 	private JSGFPLib sgfplib = null;
+	private Thread captureThread = null;
 	
 	public static final String ACTION_USB_PERMISSION = "com.aadhar.commonapi.USB_PERMISSION";
     private BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
@@ -125,15 +126,15 @@ public class ValdaTorWrapper {
 					logFile.createNewFile();
 				}
 				FileOutputStream fOut = new FileOutputStream(logFile, true);
-				OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-				if(isNewFile){
-					myOutWriter.append(logTime + "\n" + strLog);
+				try (OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut)) {
+					if(isNewFile){
+						myOutWriter.append(logTime + "\n" + strLog);
+					}
+					else{
+						myOutWriter.append("\n" + logTime + "\n" + strLog);
+					}
+					myOutWriter.flush();
 				}
-				else{
-					myOutWriter.append("\n" + logTime + "\n" + strLog);
-				}
-				myOutWriter.flush();
-				myOutWriter.close();
 			} catch (Exception exp) {
 				
 			}
@@ -171,6 +172,7 @@ public class ValdaTorWrapper {
 	}
 
 	public int InitDevice(int deviceTypeId){
+		UnInitDevice();
 		deviceType = deviceTypeId;
 		context=(Activity) this.context;
 		mManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
@@ -206,11 +208,11 @@ public class ValdaTorWrapper {
 					imageWidth = deviceInfo.imageWidth;           
 					imageResolution = deviceInfo.imageDPI; 
 					String s = "";
-					// All 15 bytes are decoded with the default charset, so any trailing zero
-					// bytes stay in the serial string.
+					// All 15 bytes are decoded with the default charset; the trailing zero bytes
+					// of a shorter serial are trimmed.
 					byte[] szSerialNumber = new byte[15];
 					sgfplib.ReadSerialNumber(szSerialNumber);										
-					deviceSerialNumber = new String(szSerialNumber);
+					deviceSerialNumber = new String(szSerialNumber).trim();
 					// The model is inferred from image height alone. Any other height leaves
 					// deviceID and deviceModel at their previous values, 0 and "" on first use.
 					if(imageHeight==400){
@@ -230,7 +232,7 @@ public class ValdaTorWrapper {
 		return null;
 	}
 	public void BeginCapture(){
-		new Thread() {
+		captureThread = new Thread() {
 			@SuppressWarnings("null")
 			public void run() {
 				
@@ -264,13 +266,15 @@ public class ValdaTorWrapper {
 			    			complete = true;
 			    			status=errno;
 			    		}
+		    		} else {
+		    			complete = true;
+		    			status=errno;
 		    		}
 			    	
 			    	// Every path through one pass sets complete or leaves quality at or above the
-			    	// threshold, so the loop ends after a single call to GetImageEx. A low quality
-			    	// score, including the untouched 0 after a failed GetImageEx, replaces errno
-			    	// with 54.
-			    	if(quality[0] < thrQuality){
+			    	// threshold, so the loop ends after a single call to GetImageEx. A quality score
+			    	// under the threshold on an image that was read gives 54; a failed call keeps its code.
+			    	if(!complete && quality[0] < thrQuality){
 			    		complete = true;
 			    		// 54: timed out
 	    				errno = 54;
@@ -295,17 +299,26 @@ public class ValdaTorWrapper {
 				hlpobjsecugen.handlerFunction(rawImage,height,width,status,errorMessage,complete,isoData,qualityScore,finalNFIQ);
 			}
 			
-		 }.start();	
+		 };
+		captureThread.start();
 	}
 	/**
-	 * This always returns 0. The close result is left in errno, and the library is closed only if
-	 * CloseDevice succeeded.
+	 * This always returns 0. It first waits for a running capture, unless called from its handler.
+	 * The first close error is left in errno, and the library is closed even if CloseDevice failed.
 	 */
 	public int UnInitDevice() {
+			if (captureThread != null && captureThread != Thread.currentThread()) {
+				try {
+					captureThread.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			if (sgfplib != null) {
 				errno = (int) sgfplib.CloseDevice();
+				int closeError = (int) sgfplib.Close();
 				if (errno == 0)
-					errno = (int) sgfplib.Close();
+					errno = closeError;
 			}
 			sgfplib = null;
 

@@ -77,7 +77,7 @@ public class ValdaTorWrapperTest {
 		assertEquals("ValdaTor", wrapper.GetDeviceMake());
 		assertEquals("HU20", wrapper.GetDeviceModel());
 		assertEquals(5, wrapper.GetAttachedDeviceID());
-		assertEquals("HU20A1234567", wrapper.GetDeviceSerialNumber().trim());
+		assertEquals("HU20A1234567", wrapper.GetDeviceSerialNumber());
 
 		System.setProperty("valdator.scanner", scanner(ImageIO.read(new File("stubs/finger.png")).getSubimage(0, 0, 300, 336)));
 		assertEquals(0, wrapper.InitDevice(0));
@@ -119,6 +119,16 @@ public class ValdaTorWrapperTest {
 		assertEquals(54, capture.status());
 		assertEquals("Timed Out", capture.errorMessage());
 		assertNull(capture.isoData());
+
+		File unplugged = new File(scanner(ImageIO.read(new File("stubs/finger.png"))));
+		System.setProperty("valdator.scanner", unplugged.getPath());
+		assertEquals(0, wrapper.InitDevice(0));
+		unplugged.delete();
+		wrapper.BeginCapture();
+		capture = captures.poll(60, TimeUnit.SECONDS);
+		assertEquals(55, capture.status());
+		assertEquals("Device Not found", capture.errorMessage());
+		assertTrue(capture.complete());
 	}
 
 	@Test
@@ -126,6 +136,13 @@ public class ValdaTorWrapperTest {
 		assertEquals(0, wrapper.InitDevice(0));
 		assertEquals(0, wrapper.UnInitDevice());
 		assertEquals(0, capture("FMR", 50).status());
+
+		wrapper.BeginCapture();
+		assertEquals(0, wrapper.UnInitDevice());
+		Capture running = captures.poll(60, TimeUnit.SECONDS);
+		assertNotNull("the capture died under UnInitDevice", running);
+		assertEquals(0, running.status());
+		assertNotNull(running.isoData());
 	}
 
 	@Test
