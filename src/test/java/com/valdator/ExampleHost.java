@@ -37,7 +37,7 @@ public class ExampleHost {
 		if (code != 0)
 			return;
 		System.out.println("make " + wrapper.GetDeviceMake() + ", model " + wrapper.GetDeviceModel() + ", serial "
-				+ wrapper.GetDeviceSerialNumber().trim() + ", device ID " + wrapper.GetAttachedDeviceID()
+				+ wrapper.GetDeviceSerialNumber() + ", device ID " + wrapper.GetAttachedDeviceID()
 				+ ", vendor ID " + wrapper.GetAttachedDeviceVendorID() + ", device type " + wrapper.GetDeviceType());
 		wrapper.SetFingerprintBiometricDataType(System.getProperty("valdator.type", "FMR"));
 		wrapper.SetThresholdQuality(Integer.getInteger("valdator.quality", 50));
