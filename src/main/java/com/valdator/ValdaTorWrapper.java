@@ -253,8 +253,7 @@ public class ValdaTorWrapper {
 			    		errno = (int) sgfplib.GetImageQuality(imageWidth, imageHeight, image_data, quality);
 			    		if (errno == 0) {
 			    			if (quality[0] >= thrQuality) {
-			    			    // Fed the quality score, not a minutiae count. It gives bands of
-			    			    // 20: 85 gives 1, 45 gives 3, and 19 gives 5.
+			    			    // Bands of 20: 85 gives 1, 45 gives 3, and 19 gives 5.
 			    			    NFIQVal = getNFIQ(quality[0]);
 			    			    if (biometricDataType.equalsIgnoreCase("fmr")){ 
 			    			    	iso_template = getFMR(image_data, imageWidth, imageHeight, 0, quality[0]);
@@ -343,14 +342,14 @@ public class ValdaTorWrapper {
 		 
 		return img;
 	}
-	private int getNFIQ(int iMinutiaeCount){
-		if (iMinutiaeCount >= 80)
+	private int getNFIQ(int qualityScore){
+		if (qualityScore >= 80)
             return 1;
-        if (iMinutiaeCount >= 60)
+        if (qualityScore >= 60)
         	return 2;
-        if (iMinutiaeCount >= 40)
+        if (qualityScore >= 40)
         	return 3;
-        if (iMinutiaeCount >= 20)
+        if (qualityScore >= 20)
         	return 4;
         
         //else less then 20
