@@ -174,7 +174,6 @@ public class ValdaTorWrapper {
 	public int InitDevice(int deviceTypeId){
 		UnInitDevice();
 		deviceType = deviceTypeId;
-		context=(Activity) this.context;
 		mManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
        
         IntentFilter filter = new IntentFilter();
@@ -207,7 +206,6 @@ public class ValdaTorWrapper {
 					imageHeight = deviceInfo.imageHeight;        
 					imageWidth = deviceInfo.imageWidth;           
 					imageResolution = deviceInfo.imageDPI; 
-					String s = "";
 					// All 15 bytes are decoded with the default charset; the trailing zero bytes
 					// of a shorter serial are trimmed.
 					byte[] szSerialNumber = new byte[15];
@@ -242,8 +240,6 @@ public class ValdaTorWrapper {
 			    // x 300 gives 78000 bytes. InitDevice must have returned 0 first, or sgfplib is
 			    // null.
 			    byte[] image_data = new byte[imageWidth * imageHeight];
-			    long start_time = System.currentTimeMillis();				    
-			    long tmp_capture_timeout = 0;
 			    int[] quality = new int[1];
 			    boolean complete = false;
 			    int status=0;
